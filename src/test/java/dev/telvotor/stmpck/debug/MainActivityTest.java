@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 @Config(shadows = MainActivityTest.ShadowArchives.class)
 public class MainActivityTest {
   private static final Signature[] SIGNED = {new Signature(new byte[] {1, 2, 3})};
+  private static final Signature[] OTHER_SIGNED = {new Signature(new byte[] {9})};
   private static final String CHECKING = "Checking for an update...";
   private static final String AVAILABLE = "An update is available.";
   private static final String NOT_NEWER = "No compatible newer update available.";
@@ -226,7 +227,7 @@ public class MainActivityTest {
 
   @Test
   public void automaticCheckDropsUntrustedBuildsSilently() throws Exception {
-    ShadowArchives.signatures = new Signature[] {new Signature(new byte[] {9})};
+    ShadowArchives.signatures = OTHER_SIGNED;
     startupChecked().set(false);
     launch();
     settle();
@@ -256,7 +257,7 @@ public class MainActivityTest {
     serve(200, "not an apk".getBytes());
     assertEquals(NOT_NEWER, checkManually());
     serve(200, release("newer.apk"));
-    ShadowArchives.signatures = new Signature[] {new Signature(new byte[] {9})};
+    ShadowArchives.signatures = OTHER_SIGNED;
     assertEquals(NOT_NEWER, checkManually());
     ShadowArchives.signatures = SIGNED;
     shadowOf(packages).getInternalMutablePackageInfo("dev.telvotor.stmpck.debug").signatures = null;
@@ -332,7 +333,7 @@ public class MainActivityTest {
     shadowOf(packages).setCanRequestPackageInstalls(true);
     launch();
     checkManually();
-    ShadowArchives.signatures = new Signature[] {new Signature(new byte[] {9})};
+    ShadowArchives.signatures = OTHER_SIGNED;
     click(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Update verification failed. Try again.", lastStatus());
     assertNull(shadowOf(activity).getNextStartedActivity());
