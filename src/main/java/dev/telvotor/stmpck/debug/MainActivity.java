@@ -42,7 +42,10 @@ public class MainActivity extends Activity {
         };
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(0xff111314);
-    root.addView(game, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(
+        game,
+        new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // Padding the root by system-bar and cutout insets keeps the game inside the visible area; API
     // 30+ reads typed insets, older releases the system-window values.
     root.setOnApplyWindowInsetsListener(
