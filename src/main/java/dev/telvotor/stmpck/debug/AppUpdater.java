@@ -289,7 +289,7 @@ final class AppUpdater {
    * requires a non-empty installed signature array equal, element by element, to the archive's.
    */
   private boolean trustedNewer(File apk) throws Exception {
-    android.content.pm.PackageManager manager = activity.getPackageManager();
+    PackageManager manager = activity.getPackageManager();
     PackageInfo installed =
         manager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
     PackageInfo archive =
