@@ -105,7 +105,7 @@ final class AppUpdater {
     // install goes ahead directly.
     if (permissionPending) {
       permissionPending = false;
-      if (Build.VERSION.SDK_INT >= 26
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           && !activity.getPackageManager().canRequestPackageInstalls()) {
         status("Install permission not granted. Try again.");
       } else {
@@ -299,9 +299,13 @@ final class AppUpdater {
     }
     // From API 28 the long version code is used; older releases only offer the int field.
     long installedVersion =
-        Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            ? installed.getLongVersionCode()
+            : installed.versionCode;
     long archiveVersion =
-        Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            ? archive.getLongVersionCode()
+            : archive.versionCode;
     return archiveVersion > installedVersion
         && installed.signatures != null
         && installed.signatures.length > 0
@@ -332,7 +336,7 @@ final class AppUpdater {
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int button) {
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                   // Set before leaving, so resume on return either continues with install or
                   // reports the missing permission.

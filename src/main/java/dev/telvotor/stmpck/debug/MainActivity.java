@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         new View.OnApplyWindowInsetsListener() {
           @Override
           public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               Insets safe =
                   insets.getInsets(
                       WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
     updater.startup();
 
     // API 33+ delivers back through the dispatcher; older releases reach onBackPressed below.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher()
           .registerOnBackInvokedCallback(
               OnBackInvokedDispatcher.PRIORITY_DEFAULT,
